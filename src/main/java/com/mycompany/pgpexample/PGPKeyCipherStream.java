@@ -191,10 +191,10 @@ public class PGPKeyCipherStream {
         while (privateKey == null && it.hasNext()) {
             pbe = (PGPPublicKeyEncryptedData) it.next();
             privateKey = getPrivateKey(pbe.getKeyID(), pass);
+        }
 
-            if (privateKey == null) {
-                throw new IllegalArgumentException("Failed to find private key with ID " + pbe.getKeyID());
-            }
+        if (privateKey == null) {
+            throw new IllegalArgumentException("Failed to find private key with ID " + pbe.getKeyID());
         }
 
         InputStream clearStream = pbe.getDataStream(privateKey, bouncyCastleProviderName);

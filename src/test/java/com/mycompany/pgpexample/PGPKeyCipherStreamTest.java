@@ -9,10 +9,23 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
+import java.security.SecureRandom;
+import java.util.Date;
 
+import org.bouncycastle.openpgp.PGPCompressedData;
+import org.bouncycastle.openpgp.PGPCompressedDataGenerator;
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.PGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.PGPUtil;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -60,6 +73,11 @@ public class PGPKeyCipherStreamTest {
         return out.toByteArray();
     }
 
+    private static PGPPublicKey publicKey(File pub) throws Exception {
+        PGPPublicKeyRingCollection rings = new PGPPublicKeyRingCollection(PGPUtil.getDecoderStream(new FileInputStream(pub)));
+        return ((PGPPublicKeyRing) rings.getKeyRings().next()).getPublicKey();
+    }
+
     @Test
     public void integrityProtectedRoundTrip() throws Exception {
         PGPKeyCipherStream cs = open(alicePub, alicePrv);
@@ -89,5 +107,28 @@ public class PGPKeyCipherStreamTest {
         assertThrows(PGPException.class, () -> decrypt(cs, "wrong-pass", message));
         assertThrows(InvalidKeyException.class, () -> encrypt(cs, "nobody@example.org", false));
         assertThrows(IllegalArgumentException.class, () -> new PGPKeyCipherStream(null, null));
+    }
+
+    @Test
+    public void decryptTriesEveryRecipient() throws Exception {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        PGPEncryptedDataGenerator encrDataGen = new PGPEncryptedDataGenerator(PGPEncryptedData.CAST5, true,
+                new SecureRandom(), PGPKeyCipherStream.bouncyCastleProviderName);
+        encrDataGen.addMethod(publicKey(alicePub));
+        encrDataGen.addMethod(publicKey(bobPub));
+        OutputStream encrypted = encrDataGen.open(message, new byte[1 << 16]);
+        OutputStream compressed = new PGPCompressedDataGenerator(PGPCompressedData.ZIP).open(encrypted);
+        OutputStream literal = new PGPLiteralDataGenerator().open(compressed, PGPLiteralData.BINARY, "stream", new Date(),
+                new byte[1 << 16]);
+        literal.write(text);
+        literal.close();
+        compressed.close();
+        encrypted.close();
+
+        PGPKeyCipherStream bob = open(null, bobPrv);
+        assertArrayEquals(text, decrypt(bob, "bob-pass", message.toByteArray()));
+
+        byte[] forAliceOnly = encrypt(open(alicePub, null), "alice@example.org", true);
+        assertThrows(IllegalArgumentException.class, () -> decrypt(bob, "bob-pass", forAliceOnly));
     }
 }
