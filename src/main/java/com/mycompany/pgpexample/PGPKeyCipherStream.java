@@ -42,7 +42,7 @@ import org.bouncycastle.openpgp.PGPUtil;
 public class PGPKeyCipherStream {
 
     public static final String bouncyCastleProviderName = "BC";
-    public static final int asymmetricKeySize = 1024;
+    public static final int asymmetricKeySize = 2048;
 
     private PGPPublicKeyRingCollection pgpPublicKeyRingCollection;
     private PGPSecretKeyRingCollection pgpSecretKeyRingCollection;
@@ -306,6 +306,8 @@ public class PGPKeyCipherStream {
         FileInputStream pubFis = new FileInputStream(pub);
         FileInputStream secFis = new FileInputStream(secret);
         PGPKeyCipherStream cs = new PGPKeyCipherStream(pubFis, secFis);
+        pubFis.close();
+        secFis.close();
 
         PGPPublicKey pubKey = cs.getPublicKey(identity);
         if (pubKey == null) {
@@ -342,7 +344,7 @@ public class PGPKeyCipherStream {
         FileInputStream fileInStrm = new FileInputStream(in);
         FileOutputStream fileOutStrm = new FileOutputStream(out);
 
-        cs.encrypt(id, false, fileInStrm, fileOutStrm);
+        cs.encrypt(id, true, fileInStrm, fileOutStrm);
         fileInStrm.close();
         fileOutStrm.close();
 
@@ -362,12 +364,15 @@ public class PGPKeyCipherStream {
         System.out.println("Loading secret key from file " + sec.getPath());
         FileInputStream secInStrm = new FileInputStream(sec);
         PGPKeyCipherStream cs = new PGPKeyCipherStream(null, secInStrm);
+        secInStrm.close();
 
         System.out.println("Reading ciphertext from " + in.getPath());
         FileInputStream fileInStrm = new FileInputStream(in);
         FileOutputStream fileOutStrm = new FileOutputStream(out);
 
         cs.decrypt(pass, fileInStrm, fileOutStrm);
+        fileInStrm.close();
+        fileOutStrm.close();
 
         System.out.println("Wrote cleartext to " + out.getPath());
     }

@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.openpgp.PGPObjectFactory;
+import org.bouncycastle.openpgp.PGPPublicKeyRing;
+import org.bouncycastle.openpgp.PGPUtil;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -71,6 +77,7 @@ public class CommandLineTest {
         assertTrue(genPrinted, genPrinted.contains("Found prv key using key ID "));
         assertTrue(read(pub).startsWith("-----BEGIN PGP PUBLIC KEY BLOCK-----"));
         assertTrue(read(prv).startsWith("-----BEGIN PGP PRIVATE KEY BLOCK-----"));
+        assertEquals(2048, new PGPPublicKeyRing(PGPUtil.getDecoderStream(new FileInputStream(pub))).getPublicKey().getBitStrength());
     }
 
     @Test
@@ -84,6 +91,8 @@ public class CommandLineTest {
         run("-dec", "-pass", "secret", "-prv", prv, "-in", enc, "-out", dec);
 
         assertFalse(read(enc).contains("line two"));
+        Object packets = new PGPObjectFactory(new FileInputStream(enc)).nextObject();
+        assertTrue(((PGPEncryptedData) ((PGPEncryptedDataList) packets).get(0)).isIntegrityProtected());
         assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(Paths.get(dec)));
     }
 
