@@ -272,11 +272,9 @@ public class PGPKeyCipherStream {
         PGPPublicKey pgpPublicKey = pgpSecretKey.getPublicKey();
         FileOutputStream pubFos = new FileOutputStream(publicKeyTarget);
         FileOutputStream secFos = new FileOutputStream(secretKeyTarget);
-        OutputStream outputStream = null;
-        outputStream = asAscii ? new ArmoredOutputStream(pubFos) : pubFos;
+        OutputStream outputStream = asAscii ? new ArmoredOutputStream(pubFos) : pubFos;
         pgpPublicKey.encode(outputStream);
         outputStream.close();
-        outputStream = null;
         outputStream = asAscii ? new ArmoredOutputStream(secFos) : secFos;
         pgpSecretKey.encode(outputStream);
         outputStream.close();
